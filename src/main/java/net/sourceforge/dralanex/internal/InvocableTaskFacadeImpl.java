@@ -21,8 +21,9 @@ class InvocableTaskFacadeImpl<V> implements InvocableTaskFacade<V> {
    * Builds a type facade from the runtime class of the task. ExecutionState builds one itself and
    * passes it in.
    */
+  @SuppressWarnings("unchecked")
   public InvocableTaskFacadeImpl(Callable<V> task) {
-    this(new InvocableTaskTypeFacadeImpl<V>(task.getClass()), task);
+    this(new InvocableTaskTypeFacadeImpl<V>((Class<V>)task.getClass()), task);
   }
   
   /**
