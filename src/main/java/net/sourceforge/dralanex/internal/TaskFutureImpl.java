@@ -72,7 +72,7 @@ class TaskFutureImpl<V> implements StartableTaskFuture<V>, TaskFuture<V> {
 	public long age() { return executionState.getAge(); }
 	public long millisecondsSinceCompleted() { return executionState.getMillisecondsSinceCompleted(); }
 	
-	public boolean isPauseRequested() { return executionState.isTaskPaused(); }
+	public boolean isPauseRequested() { return executionState.isPauseRequested(); }
 	public boolean isPaused() { return executionState.isTaskPaused(); }
 	public boolean pause() { return executionState.pauseTask(); }
 	public boolean unpause() { return executionState.unpauseTask(); }

@@ -102,7 +102,7 @@ public class TaskBarrier<V>
 		}
 		
 		if(result == null)
-			throw new TimeoutException("no task completed within " + timeout + " " + unit.name());
+			throw new TimeoutException("no task completed within " + timeout + " " + unit);
 		
 		return result;
 	}

@@ -130,7 +130,8 @@ public class AnnotationFinder<A extends Annotation> {
     
     /**
      * The recursion ends when getSuperclass() returns null, which happens for Object and for
-     * interfaces. An interface reached along several paths is visited once per path.
+     * interfaces. An interface reached along several paths is visited once per path, and addFor
+     * lists its entries once.
      */
     private void addRecursivelyFrom(List<AnnotationEntry<A>> list, Class<?> type) {
         if (type == null) {
@@ -221,6 +222,6 @@ public class AnnotationFinder<A extends Annotation> {
     }
     
     private boolean containsEntry(List<AnnotationEntry<A>> list, AnnotationEntry<A> ref) {
-        return false;
+        return list.contains(ref);
     }
 }
