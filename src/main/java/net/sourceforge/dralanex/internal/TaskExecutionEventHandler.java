@@ -10,7 +10,7 @@ import net.sourceforge.dralanex.internal.annotations.InternalTask;
 /**
  * Receives the lifecycle events of one task and queues each as an EventAction. The monitor-update
  * task applies it to the TasksMonitor and hands it on; a notifier task then tells the task's
- * listeners, so listener code never runs in the task's own thread.
+ * listeners.
  */
 public class TaskExecutionEventHandler<V> implements TaskExecutionEventListener<V> {
 	
@@ -19,9 +19,14 @@ public class TaskExecutionEventHandler<V> implements TaskExecutionEventListener<
 	private TaskListenerList<V> listeners = new TaskListenerList<V>();
 	
 	/**
-	 * The completion that the listeners have been told of, or null until then; guarded by this.
+	 * The task, from its creation on, or null before; guarded by this.
 	 */
-	private TaskEventAction toldCompletion;
+	private ExecutionState<V> executionState;
+	
+	/**
+	 * True once the completion has been queued for the listeners; guarded by this.
+	 */
+	private boolean completionQueued = false;
 	
 	TaskExecutionEventHandler(BlockingQueue<EventAction<Object>> monitorEventQueue, TasksMonitor monitor) {
 		this.monitorEventQueue = monitorEventQueue;
@@ -45,6 +50,9 @@ public class TaskExecutionEventHandler<V> implements TaskExecutionEventListener<
 	}
 	
 	public void taskCreated(ExecutionState<V> executionState) {
+		synchronized(this) {
+			this.executionState = executionState;
+		}
 		post(new TaskEventAction(executionState, null));
 	}
 	
@@ -53,6 +61,9 @@ public class TaskExecutionEventHandler<V> implements TaskExecutionEventListener<
 	}
 	
 	public void taskCompleted(ExecutionState<V> executionState) {
+		synchronized(this) {
+			completionQueued = true;
+		}
 		post(new TaskEventAction(executionState, new TaskEventImpl<V>(null, executionState, executionState.getFuture())));
 	}
 	
@@ -69,22 +80,23 @@ public class TaskExecutionEventHandler<V> implements TaskExecutionEventListener<
 	}
 	
 	/**
-	 * Until the completion has been told, the listener joins the list and hears of it then. After
-	 * that it is told at once, if asked, and so hears of the completion exactly once.
+	 * Until the completion is queued, the listener joins the list and hears of it with the others,
+	 * unless the task is already done and it did not ask. After that it is told at once if it
+	 * asked, so it hears of the completion exactly once.
 	 */
 	@SuppressWarnings("unchecked")
 	public void addTaskListener(TaskListener<? super V> listener, boolean notifyImmediately) {
-		TaskEventAction completion;
+		ExecutionState<V> state;
 		synchronized(this) {
-			completion = toldCompletion;
-			if (completion == null)
-				listeners.add((TaskListener<V>)listener);
+			state = executionState;
+			if (!completionQueued) {
+				if (notifyImmediately || state == null || !state.isDone())
+					listeners.add((TaskListener<V>)listener);
+				return;
+			}
 		}
-		if (completion != null && notifyImmediately) {
-			TaskListenerList<V> newListener = new TaskListenerList<V>();
-			newListener.add((TaskListener<V>)listener);
-			completion.notifyListeners(newListener);
-		}
+		if (notifyImmediately)
+			((TaskListener<V>)listener).taskCompleted(new TaskEventImpl<V>(null, state, state.getFuture()));
 	}
 	
 	@SuppressWarnings("unchecked")
@@ -111,7 +123,8 @@ public class TaskExecutionEventHandler<V> implements TaskExecutionEventListener<
 		}
 		
 		/**
-		 * Reads the state when applied, so an event applied after the completion leaves the task out.
+		 * Reads the state when applied, so an event applied after the completion leaves the task
+		 * out.
 		 */
 		public void doDeferredMonitorUpdates() {
 			if (executionState.isDone())
@@ -128,11 +141,6 @@ public class TaskExecutionEventHandler<V> implements TaskExecutionEventListener<
 		}
 		
 		public void notifyDeferredListeners() {
-			if (event != null && !(event instanceof TaskCancellationRequestEventImpl)) {
-				synchronized(TaskExecutionEventHandler.this) {
-					toldCompletion = this;
-				}
-			}
 			notifyListeners(listeners);
 		}
 	}
