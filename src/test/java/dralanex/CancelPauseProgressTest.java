@@ -56,28 +56,10 @@ public class CancelPauseProgressTest {
 		assertFalse(future.cancel(true));
 	}
 	
-	static class Polling implements Callable<Boolean> {
-		@Context ExecutionContext context;
-		final CountDownLatch started = new CountDownLatch(1);
-		volatile int onCancelCalls;
-		
-		@OnCancel void onCancel() { onCancelCalls++; }
-		
-		public Boolean call() throws InterruptedException {
-			started.countDown();
-			for (int i = 0; i < Await.SECONDS * 100; i++) {
-				if (context.isCancellationRequested())
-					throw new CancellationException("interrupted: " + Thread.currentThread().isInterrupted());
-				Thread.sleep(10);
-			}
-			return false;
-		}
-	}
-	
 	@Test
 	public void cancelWithoutInterruptIsSeenByThePollingTask() throws Exception {
-		Polling task = new Polling();
-		TaskFuture<Boolean> future = TaskExecutor.start(task);
+		UntilCancelled task = new UntilCancelled();
+		TaskFuture<String> future = TaskExecutor.start(task);
 		assertTrue(task.started.await(Await.SECONDS, SECONDS));
 		assertTrue(future.cancel(false));
 		assertTrue(future.cancel(false));
@@ -93,8 +75,8 @@ public class CancelPauseProgressTest {
 	
 	@Test
 	public void aTaskCancelledBeforeItStartsIsNeverCalled() throws Exception {
-		Polling task = new Polling();
-		StartableTaskFuture<Boolean> future = TaskExecutor.prepare(false, task);
+		UntilCancelled task = new UntilCancelled();
+		StartableTaskFuture<String> future = TaskExecutor.prepare(false, task);
 		assertTrue(future.cancel(false));
 		try {
 			future.start();

@@ -61,7 +61,7 @@ public class TaskBarrierTest {
 	@Test
 	public void cancelRemainingTasksCancelsThePendingOnes() throws Exception {
 		TaskBarrier<String> barrier = new TaskBarrier<String>();
-		barrier.submit(new TaskGroupsTest.UntilCancelled());
+		barrier.submit(new UntilCancelled());
 		barrier.cancelRemainingTasks(false);
 		assertTrue(barrier.poll(Await.SECONDS, SECONDS).isCancelled());
 		assertTrue(barrier.isEmpty());

@@ -10,31 +10,13 @@ import java.util.concurrent.CancellationException;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 
-import net.sourceforge.dralanex.ExecutionContext;
 import net.sourceforge.dralanex.TaskExecutor;
 import net.sourceforge.dralanex.TaskFuture;
-import net.sourceforge.dralanex.annotations.Context;
 import net.sourceforge.dralanex.utils.ParallelTaskGroup;
 import net.sourceforge.dralanex.utils.SequentialTaskGroup;
 import org.junit.Test;
 
 public class TaskGroupsTest {
-	
-	/**
-	 * Runs until its task is cancelled, then ends in CancellationException.
-	 */
-	static class UntilCancelled implements Callable<String> {
-		@Context ExecutionContext context;
-		
-		public String call() throws InterruptedException {
-			for (int i = 0; i < Await.SECONDS * 100; i++) {
-				if (context.isCancellationRequested())
-					throw new CancellationException();
-				Thread.sleep(10);
-			}
-			return "not cancelled";
-		}
-	}
 	
 	@Test
 	public void parallelGroupRunsItsTasksAtOnceAndGivesResultsInTheOrderAdded() throws Exception {
