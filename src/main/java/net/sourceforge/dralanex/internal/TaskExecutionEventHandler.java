@@ -24,9 +24,9 @@ public class TaskExecutionEventHandler<V> implements TaskExecutionEventListener<
 	private ExecutionState<V> executionState;
 	
 	/**
-	 * True once the completion has been queued for the listeners; guarded by this.
+	 * The completion event once it has been queued for the listeners, else null; guarded by this.
 	 */
-	private boolean completionQueued = false;
+	private TaskEventImpl<V> completion;
 	
 	TaskExecutionEventHandler(BlockingQueue<EventAction<Object>> monitorEventQueue, TasksMonitor monitor) {
 		this.monitorEventQueue = monitorEventQueue;
@@ -61,10 +61,11 @@ public class TaskExecutionEventHandler<V> implements TaskExecutionEventListener<
 	}
 	
 	public void taskCompleted(ExecutionState<V> executionState) {
+		TaskEventImpl<V> event = new TaskEventImpl<V>(null, executionState, executionState.getFuture());
 		synchronized(this) {
-			completionQueued = true;
+			completion = event;
 		}
-		post(new TaskEventAction(executionState, new TaskEventImpl<V>(null, executionState, executionState.getFuture())));
+		post(new TaskEventAction(executionState, event));
 	}
 	
 	public void taskCancellationRequested(ExecutionState<V> executionState, boolean interrupted) {
@@ -86,17 +87,17 @@ public class TaskExecutionEventHandler<V> implements TaskExecutionEventListener<
 	 */
 	@SuppressWarnings("unchecked")
 	public void addTaskListener(TaskListener<? super V> listener, boolean notifyImmediately) {
-		ExecutionState<V> state;
+		TaskEventImpl<V> event;
 		synchronized(this) {
-			state = executionState;
-			if (!completionQueued) {
-				if (notifyImmediately || state == null || !state.isDone())
+			event = completion;
+			if (event == null) {
+				if (notifyImmediately || executionState == null || !executionState.isDone())
 					listeners.add((TaskListener<V>)listener);
 				return;
 			}
 		}
 		if (notifyImmediately)
-			((TaskListener<V>)listener).taskCompleted(new TaskEventImpl<V>(null, state, state.getFuture()));
+			((TaskListener<V>)listener).taskCompleted(event);
 	}
 	
 	@SuppressWarnings("unchecked")
