@@ -50,6 +50,7 @@ public class AnnotationsTest {
 	
 	@Daemon
 	static class Sub extends Base {
+		@Init void subInit() { log.add("sub init"); }
 		@BeforeCall void subBefore() throws InterruptedException { log.add("sub before"); }
 		@AfterCall void subAfter() throws ExecutionException { log.add("sub after"); }
 	}
@@ -58,10 +59,10 @@ public class AnnotationsTest {
 	public void lifecycleMethodsRunInOrderAndReceiveTheContext() throws Exception {
 		Sub task = new Sub();
 		StartableTaskFuture<List<String>> future = TaskExecutor.prepare(true, task);
-		assertEquals(Arrays.asList("init"), task.log);
+		assertEquals(Arrays.asList("init", "sub init"), task.log);
 		
 		future.start().get(Await.SECONDS, SECONDS);
-		assertEquals(Arrays.asList("init", "sub before", "base before", "call", "base after", "sub after"), task.log);
+		assertEquals(Arrays.asList("init", "sub init", "sub before", "base before", "call", "base after", "sub after"), task.log);
 		assertSame(task.fieldContext, task.methodContext);
 		assertSame(future.thread(), task.fieldContext.getThread());
 		assertTrue(task.fieldContext.isDone());
@@ -78,16 +79,24 @@ public class AnnotationsTest {
 			fail();
 		} catch (ExecutionException expected) {
 		}
-		assertEquals(Arrays.asList("init", "sub before", "base before", "call", "base after", "sub after"), task.log);
+		assertEquals(Arrays.asList("init", "sub init", "sub before", "base before", "call", "base after", "sub after"), task.log);
 	}
 	
 	static class Refusing extends Base {
-		@Init void refuse() { throw new RejectedExecutionException("no"); }
+		boolean refuse = true;
+		@Init void refuse() { if (refuse) throw new RejectedExecutionException("no"); }
 	}
 	
-	@Test(expected = RejectedExecutionException.class)
-	public void initMayRefuseTheTask() {
-		TaskExecutor.prepare(false, new Refusing());
+	@Test
+	public void initMayRefuseTheTaskUntilItIsReady() throws Exception {
+		Refusing task = new Refusing();
+		try {
+			TaskExecutor.prepare(false, task);
+			fail();
+		} catch (RejectedExecutionException expected) {
+		}
+		task.refuse = false;
+		assertEquals(Arrays.asList("init", "init", "base before", "call", "base after"), TaskExecutor.start(task).get(Await.SECONDS, SECONDS));
 	}
 	
 	static class BeforeWithArgument extends Base { @BeforeCall void before(int i) {} }

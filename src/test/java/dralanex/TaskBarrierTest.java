@@ -7,6 +7,7 @@ import static org.junit.Assert.*;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeoutException;
 
+import net.sourceforge.dralanex.TaskEvent;
 import net.sourceforge.dralanex.TaskExecutor;
 import net.sourceforge.dralanex.TaskFuture;
 import net.sourceforge.dralanex.utils.TaskBarrier;
@@ -36,6 +37,36 @@ public class TaskBarrierTest {
 		assertTrue(barrier.isEmpty());
 		assertEquals(0, barrier.size());
 		assertNull(barrier.take());
+	}
+	
+	@Test
+	public void aFutureSweptBySubmitIsHandedOutOnce() throws Exception {
+		TaskBarrier<String> barrier = new TaskBarrier<String>();
+		CountDownLatch finish = new CountDownLatch(1);
+		CountDownLatch held = new CountDownLatch(1);
+		CountDownLatch release = new CountDownLatch(1);
+		CountDownLatch delivered = new CountDownLatch(1);
+		TaskFuture<String> future = TaskExecutor.start(() -> { finish.await(Await.SECONDS, SECONDS); return "done"; });
+		// the first listener holds the completion until submit has swept the future
+		future.addListener(new ListenerTest.Recorder() {
+			public void taskCompleted(TaskEvent<Object> event) {
+				held.countDown();
+				try { release.await(Await.SECONDS, SECONDS); } catch (InterruptedException e) {}
+			}
+		});
+		barrier.submit(future);
+		future.addListener(new ListenerTest.Recorder() {
+			public void taskCompleted(TaskEvent<Object> event) { delivered.countDown(); }
+		});
+		finish.countDown();
+		assertTrue(held.await(Await.SECONDS, SECONDS));
+		barrier.submit(new UntilCancelled());
+		release.countDown();
+		assertTrue(delivered.await(Await.SECONDS, SECONDS));
+		assertEquals(2, barrier.size());
+		assertSame(future, barrier.poll());
+		assertNull(barrier.poll());
+		barrier.cancelRemainingTasks(false);
 	}
 	
 	@Test

@@ -352,7 +352,8 @@ public final class ExecutionState<V> {
       }
     } // synchronized
     
-    // if the init method fails, the future and thread are discarded
+    // if the init method fails, the future and thread are discarded and the state is back in INIT,
+    // so the task may be prepared again
     try {
       // init and taskCreated run after the mutex is released, so other threads are not blocked
       // while task or listener code runs.
@@ -361,7 +362,7 @@ public final class ExecutionState<V> {
     }
     catch (Throwable t) {
       synchronized(mutex) {
-        taskState = TaskState.PREPARED;
+        taskState = TaskState.INIT;
         future = null;
         thread = null;
         theFuture = null;

@@ -139,7 +139,8 @@ public abstract class AbstractTaskGroup<V> implements TaskGroup<V>
 	
 	protected void setStarted()
 	{
-		synchronized(mutex)
+		// Under the tasks lock, so an add either finishes before the start or sees it.
+		synchronized(tasks)
 		{
 			started.set(true);
 		}

@@ -138,7 +138,7 @@ public class ParallelTaskGroup<V> extends AbstractTaskGroup<V> implements Callab
 		if(!isStarted())
 			return null;
 		
-		synchronized(futures)
+		synchronized(mutex)
 		{
 			for(TaskFuture<V> future : futures)
 			{

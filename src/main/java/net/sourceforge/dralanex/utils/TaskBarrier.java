@@ -147,8 +147,9 @@ public class TaskBarrier<V>
 			future.removeListener(this); // don't need this listener anymore.
 			synchronized(submissionMutex)
 			{
-				submittedTasks.remove(future);
-				completed.add(future);
+				// submit may already have swept it into completed
+				if(submittedTasks.remove(future) != null)
+					completed.add(future);
 			}
 			
 		}

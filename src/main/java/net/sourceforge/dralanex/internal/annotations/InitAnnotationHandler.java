@@ -17,9 +17,8 @@ public class InitAnnotationHandler {
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	public InitAnnotationHandler(Class<?> taskClass) throws RejectedExecutionException {
 		AnnotationFinder<Init> finder = new AnnotationFinder<Init>(Init.class);
-		// SUB_FIRST ordering, as in BeforeCall. AfterCall and the remaining handlers use
-		// SUPER_FIRST.
-		finder.setInheritanceSupport(InheritanceSupportType.SUB_FIRST);
+		// SUPER_FIRST ordering, so a base class is initialised before its subclasses.
+		finder.setInheritanceSupport(InheritanceSupportType.SUPER_FIRST);
 		List<AnnotationEntry<Init>> entries = finder.given(taskClass);
 		
 		//@Init must not have any arguments
