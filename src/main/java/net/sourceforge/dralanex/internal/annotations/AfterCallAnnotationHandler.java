@@ -15,7 +15,6 @@ public class AfterCallAnnotationHandler {
 	
 	private List<AnnotationEntry<AfterCall>> entries;
 	
-	@SuppressWarnings({ "unchecked", "rawtypes" })
 	public AfterCallAnnotationHandler(Class<?> taskClass) throws RejectedExecutionException {
 		AnnotationFinder<AfterCall> finder = new AnnotationFinder<AfterCall>(AfterCall.class);
 		// SUPER_FIRST order is kept in the list and invoke runs the methods in that order.
@@ -47,7 +46,7 @@ public class AfterCallAnnotationHandler {
 			}
 		}
 
-		this.entries = (List)entries;
+		this.entries = entries;
 	}
 	
 	@SuppressWarnings({ "rawtypes", "unchecked" })

@@ -15,7 +15,6 @@ public class BeforeCallAnnotationHandler {
 	
 	private List<AnnotationEntry<BeforeCall>> entries;
 	
-	@SuppressWarnings({ "unchecked", "rawtypes" })
 	public BeforeCallAnnotationHandler(Class<?> taskClass) throws RejectedExecutionException {
 		AnnotationFinder<BeforeCall> finder = new AnnotationFinder<BeforeCall>(BeforeCall.class);
 		// SUB_FIRST ordering, the opposite of AfterCall. invoke follows the list order exactly.
@@ -45,7 +44,7 @@ public class BeforeCallAnnotationHandler {
 			}
 		}
 
-		this.entries = (List)entries;
+		this.entries = entries;
 	}
 	
 	@SuppressWarnings({ "rawtypes", "unchecked" })

@@ -27,7 +27,6 @@ public class ContextAnnotationHandler {
 		finder.setInheritanceSupport(InheritanceSupportType.SUPER_FIRST);
 	}
 
-	@SuppressWarnings({ "rawtypes", "unchecked" })
 	public ContextAnnotationHandler(Class<?> taskClass) throws RejectedExecutionException {
 		List<AnnotationEntry<Context>> entries = finder.given(taskClass);
 		 
@@ -80,7 +79,7 @@ public class ContextAnnotationHandler {
 			}
 		}
 		
-		this.entries = (List)entries;
+		this.entries = entries;
 	}
 	
 	/**

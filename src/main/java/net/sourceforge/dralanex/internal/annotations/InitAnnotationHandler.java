@@ -14,7 +14,6 @@ public class InitAnnotationHandler {
 	
 	private List<AnnotationEntry<Init>> entries;
 	
-	@SuppressWarnings({ "unchecked", "rawtypes" })
 	public InitAnnotationHandler(Class<?> taskClass) throws RejectedExecutionException {
 		AnnotationFinder<Init> finder = new AnnotationFinder<Init>(Init.class);
 		// SUPER_FIRST ordering, so a base class is initialised before its subclasses.
@@ -41,7 +40,7 @@ public class InitAnnotationHandler {
 			}
 		}
 		
-		this.entries = (List) entries;
+		this.entries = entries;
 	}
 	
 	@SuppressWarnings({ "rawtypes", "unchecked" })

@@ -14,7 +14,6 @@ public class OnCancelAnnotationHandler {
 	
 	private List<AnnotationEntry<OnCancel>> entries;
 
-	@SuppressWarnings({ "unchecked", "rawtypes" })
 	public OnCancelAnnotationHandler(Class<?> taskClass) throws RejectedExecutionException {
 		AnnotationFinder<OnCancel> finder = new AnnotationFinder<OnCancel>(OnCancel.class);
 		finder.setInheritanceSupport(InheritanceSupportType.SUPER_FIRST);
@@ -46,7 +45,7 @@ public class OnCancelAnnotationHandler {
 			}
 		}
 
-		this.entries = (List)entries;
+		this.entries = entries;
 	}
 	
 	@SuppressWarnings({ "rawtypes", "unchecked" })

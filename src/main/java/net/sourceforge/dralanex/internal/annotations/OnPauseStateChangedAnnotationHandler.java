@@ -14,7 +14,6 @@ public class OnPauseStateChangedAnnotationHandler {
 	
 	private List<AnnotationEntry<OnPauseStateChanged>> entries;
 	
-	@SuppressWarnings({ "unchecked", "rawtypes" })
 	public OnPauseStateChangedAnnotationHandler(Class<?> taskClass) throws RejectedExecutionException {
 		AnnotationFinder<OnPauseStateChanged> finder = new AnnotationFinder<OnPauseStateChanged>(OnPauseStateChanged.class);
 		finder.setInheritanceSupport(InheritanceSupportType.SUPER_FIRST);
@@ -46,7 +45,7 @@ public class OnPauseStateChangedAnnotationHandler {
 		}
 
 		// Stored only after both checks pass, so invoke never sees a method with parameters.
-		this.entries = (List)entries;
+		this.entries = entries;
 	}
 	
 	@SuppressWarnings({ "rawtypes", "unchecked" })
