@@ -165,6 +165,6 @@ public class ParallelTaskGroup<V> extends AbstractTaskGroup<V> implements Callab
 			}
 		}
 		
-		return count == 0 || totalFraction == null? null : totalFraction / ((double)count);
+		return count == 0 || totalFraction == null? null : totalFraction / count;
 	}
 }
